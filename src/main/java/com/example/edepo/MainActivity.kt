@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                         is Screen.Scanner -> {
-                            ScannerScreen(onBackPressed = { currentScreen = Screen.Dashboard })
+                            ScannerScreen(onBack = { currentScreen = Screen.Dashboard })
                         }
                         is Screen.Orders -> {
                             OrdersScreen(
@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
                             DespatchScreen(onBackPressed = { currentScreen = Screen.Dashboard })
                         }
                         is Screen.Returns -> {
-                            ReturnsScreen(onBackPressed = { currentScreen = Screen.Dashboard })
+                            ReturnsScreen(onBack = { currentScreen = Screen.Dashboard })
                         }
                         is Screen.CycleCount -> {
                             CycleCountScreen(onBackPressed = { currentScreen = Screen.Dashboard })

@@ -63,12 +63,9 @@ fun OrderLineCardContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (hasStarted && !isComplete) {
-                // Assigning a new map (old map plus one entry) changes the state and redraws. The
-                // count is keyed by barcode and derived from the passed picked value, e.g. picked
-                // 3 writes 2.
-                IconButton(onClick = {
-                    pickedCounts.value = pickedCounts.value + (line.barcode to picked - 1)
-                }) {
+                // Assigning a new map changes the state and redraws. The count is keyed by barcode
+                // and derived from the passed picked value, e.g. picked 3 writes 2; it stops at 0.
+                IconButton(onClick = DecrementPickedCount(picked, pickedCounts, line)) {
                     Text("-")
                 }
             }
@@ -82,9 +79,7 @@ fun OrderLineCardContent(
             )
             // Hidden, like "-", before picking starts and once the line is complete.
             if (hasStarted && !isComplete) {
-                IconButton(onClick = {
-                    pickedCounts.value = pickedCounts.value + (line.barcode to picked + 1)
-                }) {
+                IconButton(onClick = IncrementPickedCount(picked, line, pickedCounts)) {
                     Text("+")
                 }
             }

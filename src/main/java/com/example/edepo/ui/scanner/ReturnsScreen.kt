@@ -89,18 +89,9 @@ fun ReturnsScreen(onBack: () -> Unit) {
     val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, 100) }
     val vibrator = remember { context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
 
-    fun playSuccess() {
-        toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
-        // VibrationEffect needs API 26. Older devices fall back to the duration-only call.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
-        else vibrator.vibrate(100)
-    }
+    fun playSuccess() = playSuccess(toneGen, vibrator)
 
-    fun playError() {
-        toneGen.startTone(ToneGenerator.TONE_SUP_ERROR, 300)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
-        else vibrator.vibrate(300)
-    }
+    fun playError() = playError(toneGen, vibrator)
 
     fun findOrder(barcode: String) {
         // Without a signed-in user this returns without a message. scannedBarcode stays set, so
@@ -335,9 +326,10 @@ fun ReturnsScreen(onBack: () -> Unit) {
                         }
                     }
 
-                    // ReturnLineItem increments this after changing a line's counts, which makes
-                    // this panel recompose and re-run the check above.
+                    // ReturnLineItem increments this after changing a line's counts. Reading it
+                    // here while composing makes this panel recompose and re-run the check above.
                     var qtyChangeFlag by remember { mutableStateOf(0) } // Recompose trigger
+                    qtyChangeFlag
 
                     // Ürün Satır Listesi (Split Sayaçları İçin)
                     LazyColumn(modifier = Modifier.weight(1f).padding(horizontal = 16.dp)) {
@@ -436,4 +428,18 @@ fun ReturnsScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+// The returns feedback, shared by ReturnsScreen and commitReturn.
+internal fun playSuccess(toneGen: ToneGenerator, vibrator: Vibrator) {
+    toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+    // VibrationEffect needs API 26. Older devices fall back to the duration-only call.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
+    else vibrator.vibrate(100)
+}
+
+internal fun playError(toneGen: ToneGenerator, vibrator: Vibrator) {
+    toneGen.startTone(ToneGenerator.TONE_SUP_ERROR, 300)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
+    else vibrator.vibrate(300)
 }

@@ -8,11 +8,16 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -20,6 +25,23 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/**
+ * One line of the returns QC panel. The add buttons may hand out what is left of the line's
+ * quantity; after each change [refresh] tells the panel to check its lines again.
+ */
+@Composable
+fun ReturnLineItem(line: ReturnOrderLine, refresh: () -> Unit) {
+    val forceRecompose = remember { mutableStateOf(0) }
+    // Keyed on the counter, so it runs after every change; 0 is the untouched line.
+    LaunchedEffect(forceRecompose.value) { if (forceRecompose.value > 0) refresh() }
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF1E1E2E))
+    ) {
+        ReturnsScreenCardContent(line, line.quantity - line.quantitySellable - line.quantityDamaged, forceRecompose)
+    }
+}
 
 @Composable
 private fun ColumnScope.ReturnsScreenCardContent(line: ReturnOrderLine, unassigned: Int, forceRecompose: MutableState<Int>) {
@@ -39,7 +61,7 @@ private fun ColumnScope.ReturnsScreenCardContent(line: ReturnOrderLine, unassign
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { // İÇERİĞİ SOLA DAYALI BAŞLATIR
                     // The revert handlers take only line and the state. Only the add buttons
                     // receive unassigned.
-                    IconButton(onClick = { onSellableFirstSalabel(line, forceRecompose) }) { Icon(painterResource(id = android.R.drawable.ic_menu_revert), tint = Color(0xFF2196F3), contentDescription = null) }
+                    IconButton(onClick = DecrementSellable(line, forceRecompose)) { Icon(painterResource(id = android.R.drawable.ic_menu_revert), tint = Color(0xFF2196F3), contentDescription = null) }
                     // Reading the state makes the count below recompose after a click
                     forceRecompose.value
                     // Row and Column are inline, so the state read above invalidates the whole
@@ -52,14 +74,14 @@ private fun ColumnScope.ReturnsScreenCardContent(line: ReturnOrderLine, unassign
                     )
                     // The add handler gets the same unassigned value as the damaged side, so both
                     // counters draw from one shared number.
-                    IconButton(onClick = { onSellableSecondSalabel(unassigned,line, forceRecompose) })
+                    IconButton(onClick = IncrementSellable(unassigned, line, forceRecompose))
                     { Icon(painterResource(id = android.R.drawable.ic_input_add), tint = Color(0xFF4CAF50), contentDescription = null) }
                 }
             }
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("❌ Defolu", color = Color(0xFFEF5350), fontWeight = FontWeight.Bold)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { // İÇERİĞİ SOLA DAYALI BAŞLATIR
-                    IconButton(onClick = { onDamagedFirstSalabel(line, forceRecompose) })
+                    IconButton(onClick = DecrementDamaged(line, forceRecompose))
                     { Icon(painterResource(id = android.R.drawable.ic_menu_revert), tint = Color(0xFF2196F3), contentDescription = null) }
                     // Reading the state makes the count below recompose after a click
                     forceRecompose.value
@@ -69,7 +91,7 @@ private fun ColumnScope.ReturnsScreenCardContent(line: ReturnOrderLine, unassign
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    IconButton(onClick = { onDamagedSecondSalabel(unassigned, line, forceRecompose) })
+                    IconButton(onClick = IncrementDamaged(unassigned, line, forceRecompose))
                     { Icon(painterResource(id = android.R.drawable.ic_input_add), tint = Color(0xFF4CAF50), contentDescription = null) }
                 }
             }

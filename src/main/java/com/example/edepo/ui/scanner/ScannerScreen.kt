@@ -25,10 +25,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -152,7 +155,7 @@ fun ScannerScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { IconButton(onClick = onBack) {  } }
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Geri") } }
             )
         }
     ) { padding ->
@@ -171,7 +174,7 @@ fun ScannerScreen(onBack: () -> Unit) {
                         containerColor = if (scanMode == ScanMode.INBOUND) Color(0xFF2E7D32) else Color(0xFF424242),
                         contentColor = Color.White
                     )
-                ) {  }
+                ) { Text("📥 MAL KABUL") }
 
                 Button(
                     onClick = { scanMode = ScanMode.OUTBOUND },
@@ -181,7 +184,7 @@ fun ScannerScreen(onBack: () -> Unit) {
                         containerColor = if (scanMode == ScanMode.OUTBOUND) Color(0xFFC62828) else Color(0xFF424242),
                         contentColor = Color.White
                     )
-                ) {  }
+                ) { Text("📤 ÇIKIŞ") }
             }
 
             // Quantity selector
@@ -194,7 +197,7 @@ fun ScannerScreen(onBack: () -> Unit) {
                 IconButton(
                     onClick = { if (quantity > 1) quantity-- },
                     modifier = Modifier.background(Color(0xFF424242), RoundedCornerShape(4.dp)).size(36.dp)
-                ) {  }
+                ) { Text("-", color = Color.White) }
                 
                 Text(
                     quantity.toString(),
@@ -206,7 +209,7 @@ fun ScannerScreen(onBack: () -> Unit) {
                 IconButton(
                     onClick = { quantity++ },
                     modifier = Modifier.background(Color(0xFF424242), RoundedCornerShape(4.dp)).size(36.dp)
-                ) {  }
+                ) { Text("+", color = Color.White) }
 
                 Spacer(modifier = Modifier.width(16.dp))
 
@@ -229,7 +232,7 @@ fun ScannerScreen(onBack: () -> Unit) {
                     value = location,
                     onValueChange = { location = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
-                    label = { },
+                    label = { Text("Lokasyon (Raf)") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = Color(0xFF2E7D32), focusedLabelColor = Color(0xFF2E7D32))
                 )
