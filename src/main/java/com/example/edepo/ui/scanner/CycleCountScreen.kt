@@ -1,14 +1,10 @@
 package com.example.edepo.ui.scanner
 
 import android.content.pm.PackageManager
-import android.util.Log
 import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
@@ -52,8 +48,6 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Source
-import com.google.mlkit.vision.barcode.BarcodeScanning
-import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -207,47 +201,23 @@ fun CycleCountScreen(onBackPressed: () -> Unit) {
                 Box(modifier = Modifier.weight(1f)) {
                     AndroidView(
                         factory = { ctx ->
-                            val previewView = PreviewView(ctx).apply {
+                            PreviewView(ctx).apply {
                                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                            }
-                            val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
-                            cameraProviderFuture.addListener({
-                                val cameraProvider = cameraProviderFuture.get()
-                                val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
-                                val imageAnalysis = ImageAnalysis.Builder()
-                                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                                    .build()
-                                val scanner = BarcodeScanning.getClient()
-                                // On the main executor, so the state below is touched from one thread.
-                                imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(ctx)) { imageProxy ->
-                                    val mediaImage = imageProxy.image
-                                    if (mediaImage == null) {
-                                        imageProxy.close()
-                                        return@setAnalyzer
-                                    }
-                                    scanner.process(InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees))
-                                        .addOnSuccessListener { barcodes ->
-                                            val value = barcodes.firstNotNullOfOrNull { it.rawValue }
-                                            // A new code is looked up only while no product is open
-                                            // and no lookup is running.
-                                            if (value != null && value != lastScanned.value && scannedProduct.value == null && !isLoading.value) {
-                                                lastScanned.value = value
-                                                scope.launch {
-                                                    runFetchForCount(value, isLoading, scannedProduct, physicalQuantity, message, scope, messageIsError)
-                                                    clearLastScannedAfterDelay(lastScanned)
-                                                }
+                                val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
+                                cameraProviderFuture.addListener({
+                                    bindBarcodeCamera(cameraProviderFuture, ctx, this, lifecycleOwner, "CycleCountScreen") { value ->
+                                        // A new code is looked up only while no product is open
+                                        // and no lookup is running.
+                                        if (value != lastScanned.value && scannedProduct.value == null && !isLoading.value) {
+                                            lastScanned.value = value
+                                            scope.launch {
+                                                runFetchForCount(value, isLoading, scannedProduct, physicalQuantity, message, scope, messageIsError)
+                                                clearLastScannedAfterDelay(lastScanned)
                                             }
                                         }
-                                        .addOnCompleteListener { imageProxy.close() }
-                                }
-                                try {
-                                    cameraProvider.unbindAll()
-                                    cameraProvider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
-                                } catch (exc: Exception) {
-                                    Log.e("CycleCountScreen", "Camera bind failed", exc)
-                                }
-                            }, ContextCompat.getMainExecutor(ctx))
-                            previewView
+                                    }
+                                }, ContextCompat.getMainExecutor(ctx))
+                            }
                         },
                         modifier = Modifier.fillMaxSize()
                     )

@@ -7,13 +7,9 @@ import android.media.ToneGenerator
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.util.Log
 import android.view.ViewGroup
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
@@ -60,8 +56,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.example.edepo.config.FirebaseManager
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.mlkit.vision.barcode.BarcodeScanning
-import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -178,53 +172,14 @@ fun ReturnsScreen(onBack: () -> Unit) {
 
     val bindCamera = remember(coroutineScope, toneGen, vibrator, lifecycleOwner) {
         { cameraProviderFuture: ListenableFuture<ProcessCameraProvider>, ctx: Context, previewView: PreviewView ->
-            val cameraProvider = cameraProviderFuture.get()
-            val preview = Preview.Builder().build()
-            preview.setSurfaceProvider(previewView.surfaceProvider)
-
-            val imageAnalysis = ImageAnalysis.Builder()
-                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                .build()
-
-            val scanner = BarcodeScanning.getClient()
-            // Both the analyzer and the ML Kit listeners run on the main thread, so the Compose
-            // state read and written here is touched from one thread.
-            imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(ctx)) { imageProxy ->
-                val mediaImage = imageProxy.image
-                if (mediaImage != null) {
-                    val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-                    scanner.process(image)
-                        .addOnSuccessListener { barcodes ->
-                            for (barcodeObj in barcodes) {
-                                val value = barcodeObj.rawValue
-                                // A code starts a lookup only if it differs from the last one
-                                // taken, no order is open, and no lookup is running. Repeated
-                                // frames of the same label are therefore ignored while
-                                // scannedBarcode still holds it.
-                                if (value != null && value != scannedBarcode && currentOrder == null && !isLoading) {
-                                    scannedBarcode = value
-                                    findOrder(value)
-                                }
-                            }
-                        }
-                        .addOnCompleteListener { imageProxy.close() }
-                } else {
-                    // Frames without an image must be closed too, or analysis stops.
-                    imageProxy.close()
+            bindBarcodeCamera(cameraProviderFuture, ctx, previewView, lifecycleOwner, "ReturnsScreen") { value ->
+                // A code starts a lookup only if it differs from the last one taken, no order is
+                // open, and no lookup is running. Repeated frames of the same label are therefore
+                // ignored while scannedBarcode still holds it.
+                if (value != scannedBarcode && currentOrder == null && !isLoading) {
+                    scannedBarcode = value
+                    findOrder(value)
                 }
-            }
-            try {
-                // Bindings from the earlier PreviewView are dropped first, so each rebind starts
-                // from a clean state.
-                cameraProvider.unbindAll()
-                cameraProvider.bindToLifecycle(
-                    lifecycleOwner,
-                    CameraSelector.DEFAULT_BACK_CAMERA,
-                    preview,
-                    imageAnalysis
-                )
-            } catch (exc: Exception) {
-                Log.e("ReturnsScreen", "Camera bind failed", exc)
             }
         }
     }
