@@ -44,7 +44,8 @@ class FirebaseFirestore private constructor() {
 
     fun batch() = WriteBatch(this)
 
-    /** Runs [function]; its buffered writes are applied only if it returns. */
+    /** Runs [function] alone; its buffered writes are applied only if it returns. */
+    @Synchronized
     fun <T> runTransaction(function: Transaction.Function<T>): Task<T> = try {
         val transaction = Transaction(this)
         val result = function.apply(transaction)

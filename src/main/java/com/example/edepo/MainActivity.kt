@@ -9,7 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import com.example.edepo.config.FirebaseManager
@@ -39,11 +39,11 @@ class MainActivity : ComponentActivity() {
                     val sharedPref = getSharedPreferences("FireWMS_Prefs", MODE_PRIVATE)
                     
                     // Check if user is already logged in
-                    var currentScreen by remember { 
+                    var currentScreen by rememberSaveable { 
                         // Auth and the onboarding flag are read only when this state is first
-                        // created, so later changes to either do not move the screen. remember
-                        // does not outlive activity recreation, so the start screen is chosen
-                        // again from these checks then.
+                        // created, so later changes to either do not move the screen. The screen
+                        // is saved with the activity's state, so a recreation (a rotation, say)
+                        // keeps it, the open order included.
                         mutableStateOf<Screen>(
                             if (FirebaseManager.auth.currentUser != null) {
                                 // A missing flag reads as false, so a signed-in user without it

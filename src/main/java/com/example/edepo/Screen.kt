@@ -1,9 +1,10 @@
 package com.example.edepo
 
 /**
- * OrderPicking is the only case with data; equal orderId values make equal screens.
+ * OrderPicking is the only case with data; equal orderId values make equal screens. Serializable,
+ * so MainActivity can save the current screen across activity recreation.
  */
-sealed class Screen {
+sealed class Screen : java.io.Serializable {
     data object Scanner : Screen()
     data object Orders : Screen()
     data class OrderPicking(val orderId: String) : Screen()

@@ -8,6 +8,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -34,6 +36,8 @@ internal fun bindBarcodeCamera(
         .build()
 
     val scanner = BarcodeScanning.getClient()
+    // The client holds native detector resources, so it is closed when the lifecycle ends.
+    lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) scanner.close() })
     // Both the analyzer and the ML Kit listeners run on the main thread, so the Compose
     // state read and written in onBarcode is touched from one thread.
     imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(ctx)) { imageProxy ->

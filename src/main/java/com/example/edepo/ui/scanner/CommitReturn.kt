@@ -41,8 +41,8 @@ internal suspend fun commitReturn(
              val invQuery = db.collection("tenants").document(tenantId).collection("inventory")
                  .whereEqualTo("barcode", line.barcode).limit(1).get().await()
              
-             // A barcode with no inventory document is skipped silently, yet the order is still
-             // marked returned.
+             // A barcode with no inventory document fails the whole return, so the order is not
+             // marked returned while its quantities go unbooked.
              if (!invQuery.isEmpty) {
                  val invDoc = invQuery.documents[0]
                  val invRef = invDoc.reference
@@ -92,7 +92,7 @@ internal suspend fun commitReturn(
                          "user" to "Android Terminal"
                      ))
                  }
-             }
+             } else throw IllegalStateException("Envanterde ürün bulunamadı: ${line.barcode}")
         }
         
         // Nothing is written before this point; a failed lookup earlier throws and leaves the data

@@ -98,10 +98,11 @@ fun ReturnsScreen(onBack: () -> Unit) {
                 
                 // Firestore Query (if orderNumber or id equals scanned code)
                 // First try exact ID
-                var orderDoc = firestore.collection("tenants").document(tenantId)
+                // A code with a slash is no document id, so only the searches below try it.
+                var orderDoc = if ('/' in barcode) null else firestore.collection("tenants").document(tenantId)
                     .collection("orders").document(barcode).get().await()
 
-                if (!orderDoc.exists()) {
+                if (orderDoc?.exists() != true) {
                     // Try searching by orderNumber field
                     val q1 = firestore.collection("tenants").document(tenantId)
                         .collection("orders").whereEqualTo("orderNumber", barcode).limit(1).get().await()
@@ -115,7 +116,7 @@ fun ReturnsScreen(onBack: () -> Unit) {
                     }
                 }
 
-                if (orderDoc.exists()) {
+                if (orderDoc?.exists() == true) {
                     // exists() was checked just above, so data is present.
                     val data = orderDoc.data!!
                     val status = data["status"]?.toString()
@@ -314,6 +315,10 @@ fun ReturnsScreen(onBack: () -> Unit) {
                                             // gives 9.0.
                                             firestore.runTransaction { transaction ->
                                                 val snapshot = transaction.get(orderRef)
+                                                // The status is checked again here, so a second tap
+                                                // or another device cannot return the order twice.
+                                                val status = snapshot.getString("status")
+                                                if (status != "shipped" && status != "packed") throw IllegalStateException("Sipariş '$status' durumunda! İade alınamaz.")
                                                 // If there is no statistics map, the count starts
                                                 // from 0.0.
                                                 val stats = (snapshot.get("statistics") as? Map<String, Double?>) ?: mapOf()
@@ -332,9 +337,10 @@ fun ReturnsScreen(onBack: () -> Unit) {
                                                 ))
 
                                                 order.lines.forEach { ln ->
-                                                    if (ln.quantityDamaged > 0) {
+                                                    if (ln.quantityDamaged > 0 && ln.barcode.isNotEmpty()) {
                                                         // Damaged units go to the product document named by
-                                                        // the line barcode, outside the tenant path. If that
+                                                        // the line barcode, outside the tenant path; a line
+                                                        // without a barcode names none. If that
                                                         // document is missing, the update fails and the
                                                         // whole transaction is rolled back, so the status is
                                                         // not changed either. Sellable units cause no write

@@ -59,6 +59,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.example.edepo.config.FirebaseManager
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Source
@@ -292,6 +294,9 @@ fun ScannerScreen(onBack: () -> Unit) {
                                     .build()
 
                                 val scanner = BarcodeScanning.getClient()
+                                // The client holds native detector resources, so it is closed when
+                                // the screen's lifecycle ends.
+                                lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) scanner.close() })
                                 // Running on the main executor keeps the state writes in the
                                 // callbacks on the main thread.
                                 imageAnalysis.setAnalyzer(
@@ -458,11 +463,12 @@ suspend fun processBarcode(
         val inventoryRef = db.collection("tenants").document(tenantId).collection("inventory")
         // Server reads skip the local cache, so the lookup and stock check see current data. When
         // offline they throw and end up in the catch below.
-        val directDoc = inventoryRef.document(cleanBarcode).get(Source.SERVER).await()
+        // A code with a slash is no document id, so only the barcode field is searched for it.
+        val directDoc = if ('/' in cleanBarcode) null else inventoryRef.document(cleanBarcode).get(Source.SERVER).await()
 
         var targetSku: String? = null
 
-        if (directDoc.exists()) {
+        if (directDoc?.exists() == true) {
             targetSku = cleanBarcode
         } else {
             // 2. Barkod alanına göre ara (barcode field)
@@ -512,8 +518,14 @@ suspend fun processBarcode(
             updates["location"] = location.trim()
         }
 
-        // 4. Stok güncelle
-        inventoryRef.document(targetSku).update(updates).await()
+        // 4. Stok güncelle. Outbound stock is read again in the same transaction as the update, so
+        // concurrent scans cannot both pass the check above and drive the stock negative.
+        val stockRef = inventoryRef.document(targetSku)
+        db.runTransaction { transaction ->
+            val stock = transaction.get(stockRef).getLong("quantity_available") ?: 0L
+            if (mode == ScanMode.OUTBOUND && stock < qty) throw IllegalStateException("Yetersiz stok! ${stockRef.id} → Mevcut: $stock, İstenen: $qty")
+            transaction.update(stockRef, updates)
+        }.await()
 
         // 5. Hareket kaydı oluştur
         val movRef = db.collection("tenants").document(tenantId).collection("stock_movements").document()

@@ -47,6 +47,8 @@ class OrdersAndDespatchTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             open("📄 Siparişler")
             rule.onNodeWithText("#NO-o1").performClick()
+            // A rotation recreates the activity: the open order stays on screen.
+            it.recreate()
             val first = rule.onNodeWithText("📍 Git -> A-01").fetchSemanticsNode().boundsInRoot.top
             assertTrue(first < rule.onNodeWithText("📍 Git -> C-03").fetchSemanticsNode().boundsInRoot.top)
             rule.onNodeWithText("▶ Toplamaya Başla").performClick()

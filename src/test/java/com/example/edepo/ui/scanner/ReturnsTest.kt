@@ -100,5 +100,13 @@ class ReturnsTest {
         assertTrue(movements().isEmpty())
         assertTrue(message.value.startsWith("Hata: ") && isError.value)
         assertEquals(missingOrder, currentOrder.value)
+
+        // A line whose barcode has no inventory document fails the whole return.
+        TestTenant.tenant().collection("orders").document("r2").set(mapOf("status" to "packed"))
+        commit(ReturnOrder("r2", "NO-2", "Web", "Ayşe", listOf(ReturnOrderLine("B-A", "Vida", 1, quantitySellable = 1), ReturnOrderLine("B-YOK", "Pul", 1, quantitySellable = 1))))
+        assertEquals("packed", TestTenant.tenant().collection("orders").document("r2").get().result.getString("status"))
+        assertEquals(5L to null, stock("SKU-A"))
+        assertTrue(movements().isEmpty())
+        assertEquals("Hata: Envanterde ürün bulunamadı: B-YOK", message.value)
     }
 }
