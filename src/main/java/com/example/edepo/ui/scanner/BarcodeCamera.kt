@@ -17,7 +17,7 @@ import com.google.mlkit.vision.common.InputImage
 
 /**
  * Binds the back camera's preview and an ML Kit barcode analyzer to [lifecycleOwner], as the
- * returns and cycle-count screens do; every code read is handed to [onBarcode].
+ * scanner, returns and cycle-count screens do; every code read is handed to [onBarcode].
  */
 internal fun bindBarcodeCamera(
     cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,

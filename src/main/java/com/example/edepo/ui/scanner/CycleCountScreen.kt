@@ -52,8 +52,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 /**
- * Finds the inventory product for a code as processBarcode does: the code as document id first
- * (unless it holds a slash), then as the barcode field. Null when neither matches.
+ * Finds the inventory product for a code, for processBarcode and the cycle count: the code as
+ * document id first (unless it holds a slash), then as the barcode field. Null when neither matches.
  */
 internal suspend fun findInventoryProduct(inventoryRef: CollectionReference, code: String): DocumentSnapshot? {
     val directDoc = if ('/' in code) null else inventoryRef.document(code).get(Source.SERVER).await()

@@ -6,9 +6,6 @@ import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
@@ -59,13 +56,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.example.edepo.config.FirebaseManager
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.Source
-import com.google.mlkit.vision.barcode.BarcodeScanning
-import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -281,90 +274,32 @@ fun ScannerScreen(onBack: () -> Unit) {
                             }
                             val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
                             cameraProviderFuture.addListener({
-                                // The listener runs after the future completes, so this get does
-                                // not wait.
-                                val cameraProvider = cameraProviderFuture.get()
-                                val preview = Preview.Builder().build().also {
-                                    it.setSurfaceProvider(previewView.surfaceProvider)
-                                }
-                                // Frames arriving while one is still being processed are dropped
-                                // in favour of the newest one.
-                                val imageAnalysis = ImageAnalysis.Builder()
-                                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                                    .build()
-
-                                val scanner = BarcodeScanning.getClient()
-                                // The client holds native detector resources, so it is closed when
-                                // the screen's lifecycle ends.
-                                lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) scanner.close() })
-                                // Running on the main executor keeps the state writes in the
-                                // callbacks on the main thread.
-                                imageAnalysis.setAnalyzer(
-                                    ContextCompat.getMainExecutor(ctx)
-                                ) { imageProxy ->
-                                    val mediaImage = imageProxy.image
-                                    if (mediaImage != null) {
-                                        val inputImage = InputImage.fromMediaImage(
-                                            mediaImage,
-                                            imageProxy.imageInfo.rotationDegrees
-                                        )
-                                        scanner.process(inputImage)
-                                            .addOnSuccessListener { barcodes ->
-                                                for (barcode in barcodes) {
-                                                    val value = barcode.rawValue
-                                                    // A value equal to the previous one is ignored, so
-                                                    // holding the same code in view does not book it on
-                                                    // every frame. Scanning the same item twice in a row
-                                                    // needs another code read in between. Each new value
-                                                    // in a frame starts its own update.
-                                                    if (value != null && value != lastScanned) {
-                                                        lastScanned = value
-                                                        message = "🔍 Okundu: $value"
-                                                        messageIsError = false
-                                                        // Mode, quantity and location are read from state at
-                                                        // detection time, so later changes on screen do not
-                                                        // affect an update already running.
-                                                        scope.launch {
-                                                            processBarcode(
-                                                                barcode = value,
-                                                                mode = scanMode,
-                                                                qty = quantity,
-                                                                location = location,
-                                                                onResult = { msg, isErr ->
-                                                                    message = msg
-                                                                    messageIsError = isErr
-                                                                }
-                                                            )
-                                                        }
-                                                    }
+                                bindBarcodeCamera(cameraProviderFuture, ctx, previewView, lifecycleOwner, "ScannerScreen") { value ->
+                                    // A value equal to the previous one is ignored, so
+                                    // holding the same code in view does not book it on
+                                    // every frame. Scanning the same item twice in a row
+                                    // needs another code read in between. Each new value
+                                    // in a frame starts its own update.
+                                    if (value != lastScanned) {
+                                        lastScanned = value
+                                        message = "🔍 Okundu: $value"
+                                        messageIsError = false
+                                        // Mode, quantity and location are read from state at
+                                        // detection time, so later changes on screen do not
+                                        // affect an update already running.
+                                        scope.launch {
+                                            processBarcode(
+                                                barcode = value,
+                                                mode = scanMode,
+                                                qty = quantity,
+                                                location = location,
+                                                onResult = { msg, isErr ->
+                                                    message = msg
+                                                    messageIsError = isErr
                                                 }
-                                            }
-                                            .addOnCompleteListener {
-                                                // The frame is closed only after detection finishes.
-                                                // With the keep-only-latest strategy no further
-                                                // frame is delivered until this one is closed, so
-                                                // skipping the close would freeze analysis.
-                                                imageProxy.close()
-                                            }
-                                    } else {
-                                        // Frames without an image must be closed too, or the
-                                        // analyzer stops receiving frames.
-                                        imageProxy.close()
+                                            )
+                                        }
                                     }
-                                }
-
-                                try {
-                                    // Unbinding first clears use cases left from an earlier bind
-                                    // before these are attached to the screen's lifecycle.
-                                    cameraProvider.unbindAll()
-                                    cameraProvider.bindToLifecycle(
-                                        lifecycleOwner,
-                                        CameraSelector.DEFAULT_BACK_CAMERA,
-                                        preview,
-                                        imageAnalysis
-                                    )
-                                } catch (exc: Exception) {
-                                    Log.e("ScannerScreen", "Camera bind failed", exc)
                                 }
                             }, ContextCompat.getMainExecutor(ctx))
                             previewView
@@ -459,27 +394,12 @@ suspend fun processBarcode(
         // scanned_value.
         val cleanBarcode = barcode.trim()
 
-        // 1. Direct document lookup (barkod = document ID)
+        // 1. Direct document lookup (barkod = document ID), 2. then the barcode field
         val inventoryRef = db.collection("tenants").document(tenantId).collection("inventory")
         // Server reads skip the local cache, so the lookup and stock check see current data. When
-        // offline they throw and end up in the catch below.
-        // A code with a slash is no document id, so only the barcode field is searched for it.
-        val directDoc = if ('/' in cleanBarcode) null else inventoryRef.document(cleanBarcode).get(Source.SERVER).await()
-
-        var targetSku: String? = null
-
-        if (directDoc?.exists() == true) {
-            targetSku = cleanBarcode
-        } else {
-            // 2. Barkod alanına göre ara (barcode field)
-            val barcodeQuery = inventoryRef.whereEqualTo("barcode", cleanBarcode)
-                .get(Source.SERVER)
-                .await()
-            if (!barcodeQuery.isEmpty) {
-                // If several products share the barcode, the first document returned is used.
-                targetSku = barcodeQuery.documents[0].id
-            }
-        }
+        // offline they throw and end up in the catch below. If several products share the barcode,
+        // the first document returned is used.
+        val targetSku = findInventoryProduct(inventoryRef, cleanBarcode)?.id
 
         if (targetSku == null) {
             // Debug: inventory'de kaç ürün var?
