@@ -39,10 +39,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.edepo.config.FirebaseManager
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.Query
 import kotlinx.coroutines.tasks.await
 
@@ -132,7 +134,7 @@ fun DashboardScreen(
                     }
 
                     // Movements of the last 24 hours
-                    val oneDayAgo = com.google.firebase.Timestamp((System.currentTimeMillis() / 1000) - 86400, 0)
+                    val oneDayAgo = Timestamp((System.currentTimeMillis() / 1000) - 86400, 0)
                     val todayMovements = movRef
                         .whereGreaterThan("created_at", oneDayAgo)
                         .get().await()
@@ -225,7 +227,7 @@ fun DashboardScreen(
                         color = Color(0xFFFF5252),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
@@ -237,7 +239,7 @@ fun DashboardScreen(
                             "Deneme süreniz dolmuştur.\nLütfen web panelinden paketinizi yükseltin."
                         },
                         color = Color.LightGray,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
                 }
             }

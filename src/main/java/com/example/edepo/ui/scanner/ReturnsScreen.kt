@@ -47,6 +47,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
@@ -56,6 +57,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.example.edepo.config.FirebaseManager
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -211,9 +213,9 @@ fun ReturnsScreen(onBack: () -> Unit) {
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = androidx.compose.ui.graphics.Color(0xFF1E1E2E),
-                    navigationIconContentColor = androidx.compose.ui.graphics.Color.White,
-                    titleContentColor = androidx.compose.ui.graphics.Color.White
+                    containerColor = Color(0xFF1E1E2E),
+                    navigationIconContentColor = Color.White,
+                    titleContentColor = Color.White
                 )
             )
         }
@@ -222,7 +224,7 @@ fun ReturnsScreen(onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(androidx.compose.ui.graphics.Color(0xFF121212))
+                .background(Color(0xFF121212))
         ) {
             // The camera view exists only while no order is open, so scanning pauses during QC.
             if (currentOrder == null) {
@@ -243,8 +245,8 @@ fun ReturnsScreen(onBack: () -> Unit) {
                         )
                     } else {
                         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            if (isLoading) CircularProgressIndicator(color = androidx.compose.ui.graphics.Color.White)
-                            else Text(text = "Kamera Yükleniyor...", color = androidx.compose.ui.graphics.Color.White)
+                            if (isLoading) CircularProgressIndicator(color = Color.White)
+                            else Text(text = "Kamera Yükleniyor...", color = Color.White)
                         }
                     }
 
@@ -253,11 +255,11 @@ fun ReturnsScreen(onBack: () -> Unit) {
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .fillMaxWidth()
-                            .background(if (isError) androidx.compose.ui.graphics.Color(0xCCB71C1C) else androidx.compose.ui.graphics.Color(0xCCF57C00))
+                            .background(if (isError) Color(0xCCB71C1C) else Color(0xCCF57C00))
                             .padding(16.dp),
                         contentAlignment = Alignment.Center
                     ) {
-                        Text(text = statusMessage, color = androidx.compose.ui.graphics.Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text(text = statusMessage, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     }
                 }
             } else {
@@ -273,12 +275,12 @@ fun ReturnsScreen(onBack: () -> Unit) {
                     // İade Başlık Bilgisi
                     Card(
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
-                        colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1E1E2E))
+                        colors = CardDefaults.cardColors(containerColor = Color(0xFF1E1E2E))
                     ) {
                         Column(modifier = Modifier.padding(16.dp)) {
-                            Text(text = "Sipariş No: ${order.orderNumber}", color = androidx.compose.ui.graphics.Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                            Text(text = "Müşteri: ${order.customerName}", color = androidx.compose.ui.graphics.Color.LightGray, fontSize = 14.sp)
-                            Text(text = "Kanal: ${order.source}", color = androidx.compose.ui.graphics.Color(0xFFF27A1A), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(text = "Sipariş No: ${order.orderNumber}", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                            Text(text = "Müşteri: ${order.customerName}", color = Color.LightGray, fontSize = 14.sp)
+                            Text(text = "Kanal: ${order.source}", color = Color(0xFFF27A1A), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         }
                     }
 
@@ -346,7 +348,7 @@ fun ReturnsScreen(onBack: () -> Unit) {
                                                         // not changed either. Sellable units cause no write
                                                         // here.
                                                         val prodRef = firestore.collection("global_products").document(ln.barcode)
-                                                        transaction.update(prodRef, "damagedStock", com.google.firebase.firestore.FieldValue.increment(ln.quantityDamaged.toLong()))
+                                                        transaction.update(prodRef, "damagedStock", FieldValue.increment(ln.quantityDamaged.toLong()))
                                                     }
                                                 }
                                             }.await()
@@ -373,15 +375,15 @@ fun ReturnsScreen(onBack: () -> Unit) {
                             enabled = allLinesValid,
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = androidx.compose.ui.graphics.Color(0xFFF57C00),
-                                disabledContainerColor = androidx.compose.ui.graphics.Color(0xFF424242)
+                                containerColor = Color(0xFFF57C00),
+                                disabledContainerColor = Color(0xFF424242)
                             )
                         ) {
                             if (isLoading) {
-                                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = androidx.compose.ui.graphics.Color.White)
+                                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Color.White)
                             } else {
                                 val btnText = if (allLinesValid) "🔄 İadeyi Tamamla" else "Eksik QC Kararı Var"
-                                Text(text = btnText, color = if (allLinesValid) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color.Gray, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                                Text(text = btnText, color = if (allLinesValid) Color.White else Color.Gray, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
