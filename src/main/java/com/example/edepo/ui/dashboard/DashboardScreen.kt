@@ -31,7 +31,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,7 +64,6 @@ fun DashboardScreen(
     var isLoading by remember { mutableStateOf(true) }
     var isReadOnly by remember { mutableStateOf(false) }
     var currentPlan by remember { mutableStateOf("trial") }
-    val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         currentUser?.let { user ->

@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class ToneGeneratorDisposable(private val toneGen: ToneGenerator) : DisposableEffectResult {
     override fun dispose() {
         // Frees the tone generator's audio resources when the effect leaves composition.
-        this.toneGen.release()
+        toneGen.release()
     }
 }
