@@ -81,8 +81,7 @@ fun ReturnsScreen(onBack: () -> Unit) {
         onResult = { isGranted -> hasCameraPermission = isGranted }
     )
 
-    // 100 is the top of ToneGenerator's 0–100 volume range.
-    val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, 100) }
+    val toneGen = remember { ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) }
     val vibrator = remember { context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
 
     fun playSuccess() = playSuccess(toneGen, vibrator)

@@ -34,7 +34,7 @@ class ReturnsTest {
     private suspend fun commit(order: ReturnOrder, currentOrder: MutableState<ReturnOrder?> = mutableStateOf(order)): MutableState<ReturnOrder?> {
         commitReturn(
             TestTenant.tenant().id, order, isLoading, message, isError,
-            ToneGenerator(AudioManager.STREAM_MUSIC, 100), context.getSystemService(Vibrator::class.java)!!, currentOrder
+            ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME), context.getSystemService(Vibrator::class.java)!!, currentOrder
         )
         return currentOrder
     }
